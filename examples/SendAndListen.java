@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.JMSException;
+
 import org.apache.commons.pool2.impl.GenericObjectPool;
 
 public class SendAndListen {
@@ -42,7 +44,11 @@ public class SendAndListen {
             CnccqJmsConsumer consumer = (CnccqJmsConsumer) context.createConsumer(destination, true);
             CountDownLatch received = new CountDownLatch(texts.size());
             consumer.setMessageListener(message -> {
-                System.out.println("received: " + ((CnccqTextMessage) message).getText());
+                try {
+                    System.out.println("received: " + ((CnccqTextMessage) message).getText());
+                } catch (JMSException e) {
+                    throw new RuntimeException(e);
+                }
                 received.countDown();
             });
             consumer.init();
