@@ -24,7 +24,7 @@ public class CnccqJmsProducer implements JMSProducer {
     private final CnccqJmsContext context;
     private final boolean autoCommit;
     private final TcpConnection tcpConnection;
-    private CnccqDestination destination;
+    private final CnccqDestination destination;
     /**
      * Code of the last send, commit or rollback; 0 after a success.
      */

@@ -1,6 +1,8 @@
 package cn.zalrovik.cnccq.jms;
 
 import cn.zalrovik.cnccq.StandIn;
+import cn.zalrovik.cnccq.commons.CnccqResultEnum;
+import cn.zalrovik.cnccq.exceptions.CnccqJmsRuntimeException;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,6 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class CnccqJmsConsumerTest {
@@ -22,7 +25,7 @@ public class CnccqJmsConsumerTest {
     }
 
     @Test
-    public void receiveTakesHighestPriorityCommitRemovesRollbackRestores() throws Exception {
+    public void receiveTakesHighestPriorityCommitRemovesRollbackRestoresUnknownQueueThrows() throws Exception {
         try (StandIn standIn = new StandIn()) {
             standIn.queue("Q1", 1, "low");
             standIn.queue("Q1", 5, "high");
@@ -41,6 +44,11 @@ public class CnccqJmsConsumerTest {
             assertEquals(0, consumer.getMessageCount("Q1"));
             assertNull(consumer.receive());
             consumer.close();
+
+            CnccqJmsConsumer unknown = (CnccqJmsConsumer) context.createConsumer(context.createDestination("NOPE"), false);
+            CnccqJmsRuntimeException e = assertThrows(CnccqJmsRuntimeException.class, unknown::receive);
+            assertEquals(String.valueOf(CnccqResultEnum.QUEUE_NOT_EXIST.getCode()), e.getErrorCode());
+            unknown.close();
             context.close();
         }
     }
