@@ -11,8 +11,8 @@ public class JdkLoggingImpl implements Log {
 
   private final Logger log;
 
-  public JdkLoggingImpl(String clazz) {
-    log = Logger.getLogger(clazz);
+  public JdkLoggingImpl(String name) {
+    log = Logger.getLogger(name);
   }
 
   @Override
