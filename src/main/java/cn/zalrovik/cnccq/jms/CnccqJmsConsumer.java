@@ -85,14 +85,13 @@ public class CnccqJmsConsumer implements JMSConsumer {
                         sleep();
                     }else{
                         this.messageListener.onMessage(message);
+                        // Only a handled message is committed; a failed commit is caught below
+                        // like a failed onMessage, so the loop goes on.
+                        context.commit();
                     }
                 }catch (Exception e){
                     log.error("messageListener.onMessage error ",e);
                     context.rollback();
-                }finally {
-                    // Runs after every pass, including an empty poll and a pass that already
-                    // rolled back.
-                    context.commit();
                 }
             }
         }).start();
@@ -263,9 +262,13 @@ public class CnccqJmsConsumer implements JMSConsumer {
             // Only the queue name changes; the queue manager is always taken from this consumer's
             // destination.
             CnccqDestination cnccqDestination = new CnccqDestination(queueName, destination.getQueueManager());
-            CnccqResult<Integer> result = connectionAuto.getMessageNumber(cnccqDestination);
-            if(connectionAuto != null){
-                connectPool.returnObject(connectionAuto);
+            CnccqResult<Integer> result;
+            try {
+                result = connectionAuto.getMessageNumber(cnccqDestination);
+            } finally {
+                if(connectionAuto != null){
+                    connectPool.returnObject(connectionAuto);
+                }
             }
             if (result.isSuccess()) {
                 return result.getData();

@@ -126,4 +126,48 @@ public class CnccqJmsConsumerTest {
             standIn.assertCount("Q1", 1);
         }
     }
+
+    @Test
+    public void listenerGoesOnAfterACommitFails() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            standIn.queue("Q1", 1, "first");
+            CnccqJmsContext context = standIn.context(StandIn.QM);
+            CnccqJmsConsumer consumer = (CnccqJmsConsumer) context.createConsumer(context.createDestination("Q1"), true);
+            CountDownLatch stopped = new CountDownLatch(1);
+            CountDownLatch handedAfterRestart = new CountDownLatch(1);
+            consumer.setMessageListener(message -> {
+                if (stopped.getCount() == 0) {
+                    handedAfterRestart.countDown();
+                    return;
+                }
+                // The server goes away before this message is committed, so the commit fails.
+                try {
+                    standIn.stop();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                stopped.countDown();
+            });
+            consumer.init();
+            assertTrue(stopped.await(10, TimeUnit.SECONDS));
+            standIn.start();
+            standIn.queue("Q1", 1, "second");
+            assertTrue(handedAfterRestart.await(60, TimeUnit.SECONDS));
+            consumer.close();
+            context.close();
+        }
+    }
+
+    @Test
+    public void countOnALostConnectionThrowsAndReturnsTheBorrowedConnection() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            CnccqJmsContext context = standIn.context(StandIn.QM);
+            CnccqJmsConsumer consumer = (CnccqJmsConsumer) context.createConsumer(context.createDestination("Q1"), true);
+            assertEquals(0, consumer.getMessageCount("Q1"));
+            standIn.stop();
+            assertThrows(CnccqJmsRuntimeException.class, () -> consumer.getMessageCount("Q1"));
+            assertEquals(0, context.getConnectPool().getNumActive());
+            context.close();
+        }
+    }
 }
