@@ -7,9 +7,9 @@
  * Start: java stubs/QueueManagerServer.java PORT QM_NAME QUEUE [QUEUE...]
  * It listens on 127.0.0.1:PORT, prints one line once it listens, and runs until killed.
  *
- * Every int on the wire is big-endian. A request is a 576-byte header then the body; a reply is a
- * 704-byte header then the body. Each connection has one open transaction: its sends stay
- * invisible and its receives stay out of the queue until COMMIT; ROLLBACK, or the connection
+ * A request is a 576-byte header with little-endian ints, then the body; a reply is a 704-byte
+ * header with big-endian ints, then the body. Each connection has one open transaction: its sends
+ * stay invisible and its receives stay out of the queue until COMMIT; ROLLBACK, or the connection
  * closing, drops the sends and puts the receives back.
  */
 import java.io.DataInputStream;
@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class QueueManagerServer {
                 while (true) {
                     byte[] header = new byte[576];
                     in.readFully(header);
-                    ByteBuffer request = ByteBuffer.wrap(header);
+                    ByteBuffer request = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                     byte[] body = new byte[request.getInt(440)];
                     in.readFully(body);
                     out.write(handle(request, body));

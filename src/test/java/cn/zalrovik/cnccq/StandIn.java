@@ -51,6 +51,11 @@ public class StandIn implements AutoCloseable {
         process.waitFor();
     }
 
+    /** Sends a signal to the stand-in: STOP freezes it with its connections open, CONT resumes it. */
+    public void signal(String name) throws IOException, InterruptedException {
+        new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor();
+    }
+
     @Override
     public void close() throws InterruptedException {
         stop();

@@ -27,7 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * TCP client for one queue manager over a single Netty channel. Requests are answered in order on
- * that channel, and the token from every reply is sent with the next request.
+ * that channel, and the token from every reply is sent with the next request. Each request holds
+ * this client's lock until its reply, so the heartbeat and other callers take turns.
  */
 public class NettyClient implements TcpConnection {
   private static final Log log = LogFactory.getLog(NettyClient.class);
@@ -93,7 +94,11 @@ public class NettyClient implements TcpConnection {
    * 链接
    */
   public void doConnect() {
-    // Cleared first so check() rejects requests until the handshake below has a channel to use.
+    // A retry closes the channel of the attempt that failed. Cleared first so check() rejects
+    // requests until the handshake below has a channel to use.
+    if (channel != null) {
+      channel.close();
+    }
     channel = null;
     try {
       // Blocks the caller until the TCP connect completes; a connect failure lands in the generic
@@ -154,6 +159,10 @@ public class NettyClient implements TcpConnection {
     // Stops the heartbeat so it cannot start more reconnects while this one runs.
     if (scheduledExecutorService != null) {
       scheduledExecutorService.shutdown();
+    }
+    // The channel given up on may still be open, as after a reply timeout.
+    if (channel != null) {
+      channel.close();
     }
     channel = null;
     // Asynchronous connect: unlike doConnect it never throws to the caller, and it retries every 5
@@ -291,7 +300,7 @@ public class NettyClient implements TcpConnection {
    * fails with the reply's errorCode. The reply token replaces the stored one even on failure.
    */
   @Override
-  public CnccqResult sendCmd(CnccqCommandEnum command, CnccqDestination cnccqDestination) {
+  public synchronized CnccqResult sendCmd(CnccqCommandEnum command, CnccqDestination cnccqDestination) {
     try {
       // Throws NOT_CONNECT_QUEUEMANAGER while channel is null: during connect, during reconnect,
       // and after release().
@@ -316,7 +325,7 @@ public class NettyClient implements TcpConnection {
   }
 
   @Override
-  public CnccqResult sendMessage(CnccqDestination cnccqDestination, CnccqMessage message) {
+  public synchronized CnccqResult sendMessage(CnccqDestination cnccqDestination, CnccqMessage message) {
     try {
       check();
       NettyClientHandler nettyClientHandler = channel.pipeline().get(NettyClientHandler.class);
@@ -350,7 +359,7 @@ public class NettyClient implements TcpConnection {
    * code fails with actCode itself as the error code, not errorCode.
    */
   @Override
-  public CnccqResult<CnccqMessage> receiveMessage(CnccqDestination destination) {
+  public synchronized CnccqResult<CnccqMessage> receiveMessage(CnccqDestination destination) {
     try {
       check();
       log.info("[INFO] Acquire Channel id in channel pool is " + channel.id());
@@ -396,7 +405,7 @@ public class NettyClient implements TcpConnection {
    * @return 结果对象
    */
   @Override
-  public CnccqResult<Integer> getMessageNumber(CnccqDestination destination) {
+  public synchronized CnccqResult<Integer> getMessageNumber(CnccqDestination destination) {
     try {
       check();
       log.info("[INFO] Acquire Channel id in channel pool is " + channel.id());

@@ -26,9 +26,11 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
 
   /**
    * synchronized keeps one request in flight per handler, so callers cannot take each other's
-   * replies. Waits at most 10 s for the reply.
+   * replies. Waits at most 10 s for the reply; a reply that arrives after that is dropped before
+   * the next request is written.
    */
   public synchronized NettyMessage sendMessage(NettyMessage message, Channel channel) {
+    resultDeque.clear();
     channel.writeAndFlush(message);
     NettyMessage res = null;
     try {

@@ -137,6 +137,8 @@ public class CnccqDecoder extends ByteToMessageDecoder {
         nettyMessage.setToken(token);
         nettyMessage.setMsgNum(msgNum);
         list.add(nettyMessage);
-        byteBuf.clear();
+        // Drops only this frame's bytes, so a following reply in the same read starts at index 0,
+        // where the offsets above expect it.
+        byteBuf.discardReadBytes();
     }
 }

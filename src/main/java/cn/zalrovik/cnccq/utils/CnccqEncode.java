@@ -31,7 +31,8 @@ public class CnccqEncode extends MessageToByteEncoder {
         UnpooledByteBufAllocator unpooledByteBufAllocator = new UnpooledByteBufAllocator(false);
         // Sized for header plus body, so no resize is needed.
         ByteBuf producerByteBuf = unpooledByteBufAllocator.heapBuffer(576 + bodyLength);
-        producerByteBuf.order(ByteOrder.LITTLE_ENDIAN);
+        // order() returns a little-endian view; the integers below are written through it.
+        producerByteBuf = producerByteBuf.order(ByteOrder.LITTLE_ENDIAN);
         //int(4) 固定包头长度(576)
         producerByteBuf.writeInt(576);
         //int(4) 操作码(根据CnccqCommandEnum对应操作码)

@@ -44,14 +44,15 @@ public class CnccqCodecTest {
         message.setSendTime(sendTime);
         ByteBuf frame = encode(message);
         assertEquals(576 + 4, frame.readableBytes());
-        assertEquals(576, frame.getInt(0));
-        assertEquals(CnccqCommandEnum.SEND_MESSAGE.getCode(), frame.getInt(4));
-        assertEquals(7, frame.getInt(24));
+        // Header integers are little-endian.
+        assertEquals(576, frame.getIntLE(0));
+        assertEquals(CnccqCommandEnum.SEND_MESSAGE.getCode(), frame.getIntLE(4));
+        assertEquals(7, frame.getIntLE(24));
         assertEquals("QM", field(frame, 32));
         assertEquals("Q1", field(frame, 96));
         assertEquals("id-1", field(frame, 292));
-        assertEquals(3, frame.getInt(424));
-        assertEquals(4, frame.getInt(440));
+        assertEquals(3, frame.getIntLE(424));
+        assertEquals(4, frame.getIntLE(440));
         assertEquals("2026-03-04", field(frame, 448));
         assertEquals("05:06:07", field(frame, 512));
         assertEquals("body", frame.toString(576, 4, StandardCharsets.UTF_8));
@@ -59,7 +60,7 @@ public class CnccqCodecTest {
         // No body, no names and no send time: a bare header stamped with the current date.
         ByteBuf bare = encode(new NettyMessage(CnccqCommandEnum.COMMIT, null, null));
         assertEquals(576, bare.readableBytes());
-        assertEquals(0, bare.getInt(440));
+        assertEquals(0, bare.getIntLE(440));
         assertEquals("", field(bare, 32));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), field(bare, 448));
     }
@@ -104,6 +105,11 @@ public class CnccqCodecTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals(format.parse("2026-03-04 05:06:07").getTime(), message.getSendTime());
         assertEquals(format.parse("2026-03-05 08:09:10").getTime(), message.getTransTime());
+
+        // Two replies that arrive in one read are both decoded.
+        channel.writeInbound(Unpooled.wrappedBuffer(reply(body.length, body), reply(0, new byte[0])));
+        assertArrayEquals(body, ((NettyMessage) channel.readInbound()).getByteSequence().getData());
+        assertEquals(0, ((NettyMessage) channel.readInbound()).getMsgLength());
     }
 
     @Test
