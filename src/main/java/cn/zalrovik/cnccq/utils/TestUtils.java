@@ -184,12 +184,14 @@ public class TestUtils {
                     cnccqJmsProducer.close();
                 }
                 cnccqJmsContext.close();
+                return;
             } catch (Exception e) {
                 System.out.println("commit message fail:" + e.getMessage());
                 if (cnccqJmsProducer != null) {
                     cnccqJmsProducer.close();
                 }
                 cnccqJmsContext.close();
+                return;
             }
             System.out.println("send message success");
             System.out.println("errCode:" + 0);
@@ -222,8 +224,9 @@ public class TestUtils {
         //读取消息
         File file = new File(fileName);
         byte[] bytes = new byte[(int) file.length()];
-        FileInputStream fileInputStream = new FileInputStream(fileName);
-        fileInputStream.read(bytes);
+        try (FileInputStream fileInputStream = new FileInputStream(fileName)) {
+            fileInputStream.read(bytes);
+        }
         return bytes;
     }
 
@@ -1138,6 +1141,7 @@ public class TestUtils {
                             cnccqJmsProducer.close();
                         }
                         cnccqJmsContext.close();
+                        fileWriter.close();
                         return;
                     }catch(Exception e) {
                         System.out.println("send message fail");
@@ -1146,6 +1150,7 @@ public class TestUtils {
                             cnccqJmsProducer.close();
                         }
                         cnccqJmsContext.close();
+                        fileWriter.close();
                         return;
                     }
                     try {
@@ -1156,6 +1161,7 @@ public class TestUtils {
                             cnccqJmsProducer.close();
                         }
                         cnccqJmsContext.close();
+                        fileWriter.close();
                         return;
                     }
                     //每发送100条休眠一次
@@ -1196,6 +1202,7 @@ public class TestUtils {
                             cnccqJmsProducer.close();
                         }
                         cnccqJmsContext.close();
+                        fileWriter.close();
                         return;
                     }catch(Exception e) {
                         System.out.println("send message fail");
@@ -1204,6 +1211,7 @@ public class TestUtils {
                             cnccqJmsProducer.close();
                         }
                         cnccqJmsContext.close();
+                        fileWriter.close();
                         return;
                     }
                     try {
@@ -1214,6 +1222,7 @@ public class TestUtils {
                             cnccqJmsProducer.close();
                         }
                         cnccqJmsContext.close();
+                        fileWriter.close();
                         return;
                     }
                     String tmp = i + " " + (System.nanoTime() - pkgWatch) / 1000 + "\n";
@@ -1488,7 +1497,7 @@ public class TestUtils {
             cnccqJmsProducer.close();
             cnccqJmsContext.close();
             //强制退出进程
-            System.exit(-1);
+            System.exit(0);
         } catch (Exception e) {
             System.out.println(e);
             System.exit(-1);
