@@ -307,10 +307,9 @@ public class NettyClient implements TcpConnection {
       check();
       NettyMessage nettyMessage = new NettyMessage(command,cnccqDestination.getQueueManager(), cnccqDestination.getQueueName(),  token, "");
       NettyClientHandler nettyClientHandler = channel.pipeline().get(NettyClientHandler.class);
-      ChannelId id = channel.id();
       NettyMessage nettyReturnMessage = nettyClientHandler.sendMessage(nettyMessage, channel);
       token = nettyReturnMessage.getToken();
-      if (nettyReturnMessage.getActCode() == 0) {
+      if (nettyReturnMessage.getActCode() == CnccqResultEnum.SUCCESS.getCode()) {
         return new CnccqResult(nettyReturnMessage.getActCode(), null);
       } else {
         return CnccqResult.fail(nettyReturnMessage.getErrorCode());
@@ -329,7 +328,6 @@ public class NettyClient implements TcpConnection {
     try {
       check();
       NettyClientHandler nettyClientHandler = channel.pipeline().get(NettyClientHandler.class);
-      ChannelId id = channel.id();
       NettyMessage nettyMessage = new NettyMessage(CnccqCommandEnum.SEND_MESSAGE, cnccqDestination.getQueueManager(),
               cnccqDestination.getQueueName(), token, message.getJMSPriority(), message.getJMSMessageID(), message.getContent());
 
@@ -339,7 +337,7 @@ public class NettyClient implements TcpConnection {
       NettyMessage nettyReturnMessage = nettyClientHandler.sendMessage(nettyMessage, channel);
       token = nettyReturnMessage.getToken();
 
-      if (nettyReturnMessage.getActCode() == 0) {
+      if (nettyReturnMessage.getActCode() == CnccqResultEnum.SUCCESS.getCode()) {
         return new CnccqResult(nettyReturnMessage.getActCode(), null);
       } else {
         // 返回错误码
@@ -372,7 +370,7 @@ public class NettyClient implements TcpConnection {
       token = nettyReturnMessage.getToken();
       log.info("[INFO] Receive Message and Channel: " + channel.id() + " " + "Receive Code ：" + nettyReturnMessage.getActCode());
       // 返回
-      if (nettyReturnMessage.getActCode() == 0) {
+      if (nettyReturnMessage.getActCode() == CnccqResultEnum.SUCCESS.getCode()) {
         CnccqMessage cnccqMessage = new CnccqMessage();
         cnccqMessage.setJMSMessageID(nettyReturnMessage.getMsgId());//消息id
         cnccqMessage.setJMSCorrelationID(nettyReturnMessage.getCmsgId());//csmg消息id
@@ -382,10 +380,10 @@ public class NettyClient implements TcpConnection {
         cnccqMessage.setJMSDeliveryTime(Objects.nonNull(nettyReturnMessage.getSendTime()) ? nettyReturnMessage.getSendTime() : -1L);//投递时间
         cnccqMessage.setContent(nettyReturnMessage.getByteSequence());//消息主体
 
-        return new CnccqResult<>(0, cnccqMessage);
-      } else if (nettyReturnMessage.getActCode() == 12) {
+        return new CnccqResult<>(CnccqResultEnum.SUCCESS.getCode(), cnccqMessage);
+      } else if (nettyReturnMessage.getActCode() == CnccqResultEnum.QUEUE_MESSAGE_EMPTY.getCode()) {
         // 返回null
-        return new CnccqResult<>(0, null);
+        return new CnccqResult<>(CnccqResultEnum.SUCCESS.getCode(), null);
       } else {
         // 返回错误码
         return CnccqResult.fail(nettyReturnMessage.getActCode());
@@ -418,9 +416,9 @@ public class NettyClient implements TcpConnection {
       token = nettyReturnMessage.getToken();
       log.info("[INFO] Get Message Number and Channel: " + channel.id() + "Receive Code ：" + nettyReturnMessage.getActCode());
       // 返回
-      if (nettyReturnMessage.getActCode() == 0) {
+      if (nettyReturnMessage.getActCode() == CnccqResultEnum.SUCCESS.getCode()) {
         // msgNum is returned as given in the reply.
-        return new CnccqResult<>(0, nettyReturnMessage.getMsgNum());
+        return new CnccqResult<>(CnccqResultEnum.SUCCESS.getCode(), nettyReturnMessage.getMsgNum());
       } else {
         // 返回错误码
         return CnccqResult.fail(nettyReturnMessage.getErrorCode());
