@@ -15,8 +15,8 @@ public enum  MessagePriorityEnum {
 
     private int value;
 
-    MessagePriorityEnum(int code) {
-        this.value = code;
+    MessagePriorityEnum(int value) {
+        this.value = value;
     }
 
     public int getValue() {

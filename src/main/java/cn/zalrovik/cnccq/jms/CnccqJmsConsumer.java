@@ -80,7 +80,7 @@ public class CnccqJmsConsumer implements JMSConsumer {
                 try{
                     // The loop always takes the auto-commit path, whatever this consumer's
                     // autoCommit field says.
-                    CnccqTextMessage message = (CnccqTextMessage) receive(true);
+                    CnccqMessage message = receive(true);
                     if(message == null){
                         sleep();
                     }else{
@@ -133,14 +133,14 @@ public class CnccqJmsConsumer implements JMSConsumer {
         return Objects.isNull(message)?null:new CnccqTextMessage(message);
     }
 
-    private CnccqMessage receive(boolean autCommit) {
+    private CnccqMessage receive(boolean autoCommit) {
         if(Objects.isNull(destination.getQueueName())){
             log.error("#CnccqJmsConsumer# receive message, queue name is null");
         }
         CnccqMessage message = null;
 
         try {
-            message = receive(destination,autCommit);
+            message = receive(destination,autoCommit);
         }catch (CnccqJmsRuntimeException cnccqJmsRuntimeException){
             throw cnccqJmsRuntimeException;
         } catch (Exception e){

@@ -39,8 +39,7 @@ public class CnccqJmsConnectionPooledFactory implements PooledObjectFactory<TcpC
      * The context uses this factory's queue manager and borrows connections from the given pool.
      */
     public CnccqJmsContext createContext(GenericObjectPool<TcpConnection> connectPool) {
-        CnccqJmsContext cnccqJmsContext = new CnccqJmsContext(this.queueManager,connectPool);
-        return cnccqJmsContext;
+        return new CnccqJmsContext(this.queueManager,connectPool);
     }
 
     public CnccqJmsConnectionPooledFactory(String ip, int port, String queueManager) {
