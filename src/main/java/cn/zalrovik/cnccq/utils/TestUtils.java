@@ -467,7 +467,6 @@ public class TestUtils {
             }
 
             int i = 0;
-            int errCount = 0;
 
             // The file is closed before the commit. A write failure therefore skips the commit for
             // that message and stops the loop. FileWriter replaces any existing file of the same
@@ -1089,8 +1088,8 @@ public class TestUtils {
             // Both values are parsed here, but the time branch is tested first. If both are
             // nonzero, the run is time-bound and the count is ignored. If both are zero, only the
             // hint is printed and an empty csv is left behind.
-            int getTime = Integer.parseInt(args[5]);
-            int getNum = Integer.parseInt(args[6]);
+            int sendTime = Integer.parseInt(args[5]);
+            int sendNum = Integer.parseInt(args[6]);
 
             int interval = 0;//毫秒
             // The pause option is read only when there are exactly 9 arguments and the ninth
@@ -1112,7 +1111,7 @@ public class TestUtils {
 
 
             //定时循环发送消息
-            if (getTime != 0) {
+            if (sendTime != 0) {
                 int i = 0;
 
                 while (true) {
@@ -1125,8 +1124,8 @@ public class TestUtils {
                     // Parsed again for every message. A non-numeric priority throws on the first
                     // message, after the connection already exists, and ends in the outer catch
                     // with exit status -1.
-                    int priorss = Integer.parseInt(args[7]);
-                    cnccqMessage.setJMSPriority(priorss);
+                    int priority = Integer.parseInt(args[7]);
+                    cnccqMessage.setJMSPriority(priority);
                     try {
                         cnccqJmsProducer.send(destination, cnccqMessage);
                     }catch(CnccqJmsRuntimeException jmsRuntimeException) {
@@ -1168,7 +1167,6 @@ public class TestUtils {
                     if(++count == 100){
                         count = 0;
                         try{
-                            Thread.currentThread();
                             Thread.sleep(interval);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -1177,22 +1175,21 @@ public class TestUtils {
                     // Elapsed time for this message in microseconds: a nanoTime difference divided
                     // by 1000, so 1,234,567 ns is logged as 1234. The every-100 pause above runs
                     // before this is taken, so the hundredth message's figure includes the sleep.
-                    String tmp = i + " " + (System.nanoTime() - pkgWatch) / 1000 + "\n";
-                    fileWriter.append(tmp);
+                    fileWriter.append(i + " " + (System.nanoTime() - pkgWatch) / 1000 + "\n");
                     //判断超时
-                    if ((System.nanoTime() - startTime) / 1000000000 >= getTime) {
+                    if ((System.nanoTime() - startTime) / 1000000000 >= sendTime) {
                         break;
                     }
                     i++;
                 }
-            }else if(getNum != 0){  //发送特定数目消息
-                for (int i = 0; i < getNum; i++) {
+            }else if(sendNum != 0){  //发送特定数目消息
+                for (int i = 0; i < sendNum; i++) {
                     long pkgWatch = System.nanoTime();
                     CnccqMessage cnccqMessage = new CnccqMessage();
                     ByteSequence byteSequence = new ByteSequence(msgInfo);
                     cnccqMessage.setContent(byteSequence);
-                    int priorss = Integer.parseInt(args[7]);
-                    cnccqMessage.setJMSPriority(priorss);
+                    int priority = Integer.parseInt(args[7]);
+                    cnccqMessage.setJMSPriority(priority);
                     try {
                         cnccqJmsProducer.send(destination, cnccqMessage);
                     }catch(CnccqJmsRuntimeException jmsRuntimeException) {
@@ -1225,8 +1222,7 @@ public class TestUtils {
                         fileWriter.close();
                         return;
                     }
-                    String tmp = i + " " + (System.nanoTime() - pkgWatch) / 1000 + "\n";
-                    fileWriter.append(tmp);
+                    fileWriter.append(i + " " + (System.nanoTime() - pkgWatch) / 1000 + "\n");
                 }
             }else {
                 System.out.println("发送时间和次数只能设置一个，另一个设置为0");
@@ -1376,10 +1372,8 @@ public class TestUtils {
             // log untouched.
             FileWriter fileWriter = new FileWriter(logFilePath);
 
-            int getTime = Integer.parseInt(args[5]);
-            int getNum = Integer.parseInt(args[6]);
-
-            int interval = 0;//毫秒
+            int sendTime = Integer.parseInt(args[5]);
+            int sendNum = Integer.parseInt(args[6]);
 
             byte[] msgInfo = readFileByLines(args[4]);
 
@@ -1387,7 +1381,7 @@ public class TestUtils {
 
             int count = 0;
             //定时循环发送消息
-            if (getTime != 0) {
+            if (sendTime != 0) {
 
                 int i = 0;
                 while (true) {
@@ -1395,14 +1389,13 @@ public class TestUtils {
                     // is written per attempt, whether it succeeded or failed.
                     StringBuffer sb = new StringBuffer("第" + (i + 1) + "次：");
                     boolean isSuccess = true;
-                    long pkgWatch = System.nanoTime();
 
                     CnccqMessage cnccqMessage = new CnccqMessage();
                     ByteSequence byteSequence = new ByteSequence(msgInfo);
 
                     cnccqMessage.setContent(byteSequence);
-                    int priorss = Integer.parseInt(args[7]);
-                    cnccqMessage.setJMSPriority(priorss);
+                    int priority = Integer.parseInt(args[7]);
+                    cnccqMessage.setJMSPriority(priority);
                     try {
                         cnccqJmsProducer.send(destination, cnccqMessage);
                     }catch(CnccqJmsRuntimeException jmsRuntimeException) {
@@ -1441,22 +1434,21 @@ public class TestUtils {
                     sb.append("\n");
                     fileWriter.append(sb);
                     //判断超时
-                    if ((System.nanoTime() - startTime) / 1000000000 >= getTime) {
+                    if ((System.nanoTime() - startTime) / 1000000000 >= sendTime) {
                         break;
                     }
                     Thread.sleep(sleepTime);
                     i++;
                 }
-            }else if(getNum != 0){  //发送特定数目消息
-                for (int i = 0; i < getNum; i++) {
+            }else if(sendNum != 0){  //发送特定数目消息
+                for (int i = 0; i < sendNum; i++) {
                     boolean isSuccess = true;
                     StringBuffer sb = new StringBuffer("第" + (i + 1) + "次：");
-                    long pkgWatch = System.nanoTime();
                     CnccqMessage cnccqMessage = new CnccqMessage();
                     ByteSequence byteSequence = new ByteSequence(msgInfo);
                     cnccqMessage.setContent(byteSequence);
-                    int priorss = Integer.parseInt(args[7]);
-                    cnccqMessage.setJMSPriority(priorss);
+                    int priority = Integer.parseInt(args[7]);
+                    cnccqMessage.setJMSPriority(priority);
                     try {
                         cnccqJmsProducer.send(destination, cnccqMessage);
                     }catch(CnccqJmsRuntimeException jmsRuntimeException) {
@@ -1529,11 +1521,8 @@ public class TestUtils {
             String ip = args[2];
             int port = Integer.parseInt(args[3]);
 
-            String fileName = "";
             int numTmp = -1;//需要接收的消息个数
             int waitTime = 0;
-            int fileNameFlag = 0;
-            int closeFlag = 0;//测试参数
 
 
 
@@ -1632,7 +1621,6 @@ public class TestUtils {
             }
 
             int i = 0;
-            int errCount = 0;
             for (i = 0; i < num; i++) {
                 try {
                     // The message content is discarded. Each message is committed straight after
