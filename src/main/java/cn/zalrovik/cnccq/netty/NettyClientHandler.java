@@ -76,7 +76,6 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
 
   @Override
   public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
-    ctx.channel().isActive();
   }
 
   @Override
